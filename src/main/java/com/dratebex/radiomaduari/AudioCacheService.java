@@ -224,10 +224,31 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 filename = currentCacheName;
             }
-            loadCache(filename);
+            // Another name becomes the current cache. The current name is loaded again, after a
+            // save of the same file that is still running.
+            if (filename != null && filename.length() > 0 && !filename.equals(currentCacheName))
+            {
+                openCache(filename, false);
+            }
+            else if (filename != null && filename.length() > 0 && filename.equals(savingFilename))
+            {
+                queuedLoadFilename = filename;
+            }
+            else
+            {
+                loadCache(filename);
+            }
         }
         else if (action.equals("com.dratebex.radiomaduari.AudioCache.action.SET_ITEM"))
         {
+            // STATUS is a CacheItemStatus name, as STATUS_CHANGE sends it. Without it nothing
+            // changes.
+            String key = intent.getStringExtra("com.dratebex.radiomaduari.extra.FROM_URI");
+            String status = intent.getStringExtra("com.dratebex.radiomaduari.extra.STATUS");
+            if (status != null)
+            {
+                setItemStatus(key, CacheItem.CacheItemStatus.valueOf(status));
+            }
         }
         else if (action.equals("com.dratebex.radiomaduari.AudioCache.action.DOWNLOAD"))
         {
