@@ -55,6 +55,22 @@ public class CacheFileTest extends AudioCacheTestHost
     }
 
     @Test
+    public void reloadDuringASaveOfTheSameFileStartsWhenTheSaveEnds() throws Exception
+    {
+        command(intent("AudioCache.action.LOAD_CACHE", "FILENAME", "queued_a"));
+        awaitBroadcast("ERROR");
+        service.setItemStatus("http://host/one.mp3", CacheItem.CacheItemStatus.QUEUED);
+        command(intent("AudioCache.action.SAVE_CACHE"));
+        command(intent("AudioCache.action.LOAD_CACHE"));
+
+        assertEquals(1, shadowOf(application).getAllStartedServices().size());
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(application).peekNextStartedService().getComponent().getClassName());
+        awaitBroadcast("SAVED");
+        assertEquals("queued_a", awaitBroadcast("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertEquals(CacheItem.CacheItemStatus.QUEUED, service.getCacheItem("http://host/one.mp3").getStatus());
+    }
+
+    @Test
     public void mergeAndDeleteAddsAnOldFileToTheCurrentCache() throws Exception
     {
         service.setItemStatus("http://host/current.mp3", CacheItem.CacheItemStatus.READY);
