@@ -64,12 +64,9 @@ public class AudioCacheMap
         }
     }
 
-    public void setPriority(String key, int priority)
+    public synchronized void setPriority(String key, int priority)
     {
-        synchronized (this)
-        {
-            itemFor(key).priority = priority;
-        }
+        itemFor(key).priority = priority;
     }
 
     public void setPriorityStatus(String key, int priority, CacheItem.CacheItemStatus status)

@@ -116,14 +116,11 @@ public abstract class AudioCacheTestHost
         for (int round = 0; round < 1000; round++)
         {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received)
+            List<Intent> matching = received(name);
+            if (!matching.isEmpty())
             {
-                if ((PREFIX + "AudioCache.broadcast." + name).equals(intent.getAction()))
-                {
-                    received.remove(intent);
-                    return intent;
-                }
+                received.remove(matching.get(0));
+                return matching.get(0);
             }
             Thread.sleep(10);
         }
