@@ -620,7 +620,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         // The foreground notification is shown before the cache and connectivity checks, so it
-        // appears for every call that passes the pending check.
+        // appears for every call that passes the pending check. A call that starts no download
+        // lowers activeDownloads again.
         NotificationCompat.Builder builder = getNotificationBuilder();
         Notification notification = builder
                 .setContentText("")
@@ -638,6 +639,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
                     notifyAlreadyInCache(key, path);
+                    activeDownloads--;
+                    if (activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -680,6 +687,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1025,7 +1038,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent error = new Intent();
                         error.setAction("com.dratebex.radiomaduari.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.dratebex.radiomaduari.extra.FILE", napisiMessage);
+                        error.putExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE", napisiMessage);
+                        error.putExtra("com.dratebex.radiomaduari.extra.FILE", key);
                         broadcaster.sendBroadcast(error);
                     }
                     else

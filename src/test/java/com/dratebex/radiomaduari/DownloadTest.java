@@ -3,6 +3,7 @@ package com.dratebex.radiomaduari;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,7 @@ public class DownloadTest extends AudioCacheTestHost
 
         command(download(base + "/one.mp3"));
         assertEquals(service.getFilePath(base + "/one.mp3"), awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertNull(shadowOf(notificationManager).getNotification(R.id.audio_download_notification));
     }
 
     @Test
