@@ -548,12 +548,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         broadcaster.sendBroadcast(notification);
     }
 
-    void notifyErrorFor(String fileName, String napisiMessage)
+    void notifyErrorFor(String fileName, String errorMessage)
     {
         Intent notification = new Intent();
         notification.setAction("com.dratebex.radiomaduari.AudioCache.broadcast.ERROR");
         notification.addCategory(Intent.CATEGORY_DEFAULT);
-        notification.putExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE", napisiMessage);
+        notification.putExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE", errorMessage);
         notification.putExtra("com.dratebex.radiomaduari.extra.FILE", fileName);
         broadcaster.sendBroadcast(notification);
     }
@@ -1032,13 +1032,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     cacheMap.setStatus(key, CacheItem.CacheItemStatus.ERROR);
 
-                    String napisiMessage = intent.getStringExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE");
-                    if (napisiMessage != null && napisiMessage.length() > 0)
+                    String errorMessage = intent.getStringExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent error = new Intent();
                         error.setAction("com.dratebex.radiomaduari.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE", napisiMessage);
+                        error.putExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE", errorMessage);
                         error.putExtra("com.dratebex.radiomaduari.extra.FILE", key);
                         broadcaster.sendBroadcast(error);
                     }

@@ -109,10 +109,10 @@ public class FileDownloader extends IntentService
         broadcast(progress, "com.dratebex.radiomaduari.FileDownloader.broadcast.PROGRESS");
     }
 
-    private void sendError(Intent intent, String napisiMessage)
+    private void sendError(Intent intent, String errorMessage)
     {
         Intent error = new Intent(intent);
-        error.putExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE", napisiMessage);
+        error.putExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE", errorMessage);
         broadcast(error, "com.dratebex.radiomaduari.FileDownloader.broadcast.ERROR");
     }
 
