@@ -442,7 +442,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasPendingChanges())
         {
-            long now = System.currentTimeMillis();
             startSaving(currentCacheName, cacheMap);
         }
     }
@@ -481,13 +480,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     void notifyStatusChange(String file, CacheItem.CacheItemStatus status)
     {
-        String fileElement = file;
-
         Intent notification = new Intent();
         notification.setAction("com.dratebex.radiomaduari.AudioCache.broadcast.STATUS_CHANGE");
         notification.addCategory(Intent.CATEGORY_DEFAULT);
         notification.putExtra("com.dratebex.radiomaduari.extra.STATUS", status.name());
-        notification.putExtra("com.dratebex.radiomaduari.extra.FILE", fileElement);
+        notification.putExtra("com.dratebex.radiomaduari.extra.FILE", file);
         broadcaster.sendBroadcast(notification);
     }
 
