@@ -1032,12 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     String errorMessage = intent.getStringExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent error = new Intent();
-                        error.setAction("com.dratebex.radiomaduari.AudioCache.broadcast.ERROR");
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.dratebex.radiomaduari.extra.ERROR_MESSAGE", errorMessage);
-                        error.putExtra("com.dratebex.radiomaduari.extra.FILE", key);
-                        broadcaster.sendBroadcast(error);
+                        notifyErrorFor(key, errorMessage);
                     }
                     else
                     {
